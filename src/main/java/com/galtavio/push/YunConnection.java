@@ -116,6 +116,8 @@ public class YunConnection {
 			registerNetWorkReceiver();
 			connected = true;
 			reconnectingTimes = 0;
+			// 1: 已经连接
+			connectionStatusChanged.onChanged(1, 0);
 			LogUtil.getInstance().log(TAG, "connection connected", null);
 		}
 
