@@ -3,6 +3,9 @@
  * start in-process and the README starts from the command line. It answers the HTTP host lookup
  * with {"url":"127.0.0.1"} and speaks MQTT 3.1 on 127.0.0.1:1883 (Netty's codec): logins are
  * checked against the users it was started with, and a new login of a user kicks the older one.
+ * A PUBLISH on y2w/session/<id> either stores the session's members (updateSession) or pushes the
+ * message to the session's other connected members (sendMessage); both are answered to the sender
+ * with the same y2wMessageId and a return code.
  */
 package com.galtavio.stubs;
 
@@ -29,6 +32,7 @@ import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.util.AttributeKey;
 
@@ -41,6 +45,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ImServerStandIn {
 
     public static final int MQTT_PORT = 1883;
@@ -49,6 +57,7 @@ public class ImServerStandIn {
 
     private final Map<String, String> tokens;
     private final Map<String, Set<Channel>> online = new HashMap<>();
+    private final Map<String, Set<String>> sessions = new HashMap<>();
     private HttpServer lookup;
     private EventLoopGroup group;
     private Channel mqtt;
@@ -126,6 +135,37 @@ public class ImServerStandIn {
         return MqttConnectReturnCode.CONNECTION_ACCEPTED;
     }
 
+    private synchronized void deliver(Channel from, String topic, String body)
+            throws JSONException {
+        String sessionId = topic.substring(topic.lastIndexOf('/') + 1);
+        JSONObject message = new JSONObject(body);
+        String cmd = message.getString("cmd");
+        Object messageId = message.remove("y2wMessageId");
+        int code = 20; // SendReturnCode.SRC_SUCCESS
+        if ("updateSession".equals(cmd)) {
+            Set<String> members = new HashSet<>();
+            JSONArray list = message.getJSONArray("members");
+            for (int i = 0; i < list.length(); i++) {
+                members.add(list.getString(i));
+            }
+            sessions.put(sessionId, members);
+        } else if (!sessions.containsKey(sessionId)) {
+            code = 26; // SendReturnCode.SRC_SESSION_ON_SERVER_NOT_EXIST
+        } else {
+            String sender = from.attr(USER).get();
+            message.put("sessionId", sessionId).put("from", sender);
+            for (String member : sessions.get(sessionId)) {
+                if (!member.equals(sender) && online.containsKey(member)) {
+                    for (Channel channel : online.get(member)) {
+                        push(channel, topic, message.toString());
+                    }
+                }
+            }
+        }
+        push(from, topic, new JSONObject().put("cmd", cmd).put("y2wMessageId", messageId)
+                .put("returnCode", code).toString());
+    }
+
     private synchronized void drop(Channel channel) {
         String user = channel.attr(USER).get();
         Set<Channel> channels = user == null ? null : online.get(user);
@@ -136,7 +176,8 @@ public class ImServerStandIn {
 
     private class Session extends SimpleChannelInboundHandler<MqttMessage> {
         @Override
-        protected void channelRead0(ChannelHandlerContext ctx, MqttMessage msg) {
+        protected void channelRead0(ChannelHandlerContext ctx, MqttMessage msg)
+                throws JSONException {
             if (msg.decoderResult().isFailure()) {
                 ctx.close();
                 return;
@@ -149,6 +190,10 @@ public class ImServerStandIn {
                 if (code != MqttConnectReturnCode.CONNECTION_ACCEPTED) {
                     sent.addListener(ChannelFutureListener.CLOSE);
                 }
+            } else if (type == MqttMessageType.PUBLISH) {
+                MqttPublishMessage publish = (MqttPublishMessage) msg;
+                deliver(ctx.channel(), publish.variableHeader().topicName(),
+                        publish.payload().toString(StandardCharsets.UTF_8));
             } else if (type == MqttMessageType.PINGREQ) {
                 ctx.writeAndFlush(MqttMessage.PINGRESP);
             } else if (type == MqttMessageType.DISCONNECT) {

@@ -3,6 +3,9 @@ package com.galtavio.imlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +16,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.galtavio.push.IMConfig;
+import com.galtavio.push.IMConstants;
 import com.galtavio.stubs.ImServerStandIn;
+import com.galtavio.utils.Json;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,12 +51,24 @@ public class IMClientTest {
             IMClient.OnMessageReceiveListener {
         IMClient client;
         final BlockingQueue<String> statuses = new LinkedBlockingQueue<>();
+        final BlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
 
         public void onChanged(int status, int returnCode) {
             statuses.add(status + "," + returnCode);
         }
 
         public void onMessage(String cmd, IMSession session, String message, String y2wMessageId) {
+            messages.add(new Object[] {cmd, session, message});
+        }
+
+        Object[] nextMessage() throws InterruptedException {
+            Object[] message = messages.poll(WAIT_SECONDS, TimeUnit.SECONDS);
+            assertNotNull("no message", message);
+            return message;
+        }
+
+        void assertNoMessage() throws InterruptedException {
+            assertNull(messages.poll(1, TimeUnit.SECONDS));
         }
 
         String nextStatus() throws InterruptedException {
@@ -68,11 +85,33 @@ public class IMClientTest {
         }
 
         void assertNoStatus(int status, int returnCode) throws InterruptedException {
-            String status1;
-            while ((status1 = statuses.poll(1, TimeUnit.SECONDS)) != null) {
-                assertFalse(status1.equals(status + "," + returnCode));
+            String seen;
+            while ((seen = statuses.poll(1, TimeUnit.SECONDS)) != null) {
+                assertFalse(seen.equals(status + "," + returnCode));
             }
         }
+    }
+
+    /** Records a send's return codes. */
+    static class Sent extends IMClient.SendCallback {
+        final BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+
+        public void onReturnCode(int code, IMSession session, String message) {
+            codes.add(code);
+        }
+
+        int nextCode(long seconds) throws InterruptedException {
+            Integer code = codes.poll(seconds, TimeUnit.SECONDS);
+            assertNotNull("no return code", code);
+            return code;
+        }
+    }
+
+    private static IMSession session(String id) {
+        IMSession session = new IMSession();
+        session.setId(id);
+        session.setMts("1");
+        return session;
     }
 
     @Before
@@ -81,6 +120,7 @@ public class IMClientTest {
         users.put("alice", "tokenA");
         users.put("bob", "tokenB");
         users.put("carol", "tokenC");
+        users.put("dave", "tokenD");
         server = new ImServerStandIn(users);
         server.start(0);
         IMConfig.ImUrl_HOST = server.lookupUrl();
@@ -154,25 +194,98 @@ public class IMClientTest {
         first.awaitStatus(100, ConnectionReturnCode.CRC_KICKED);
     }
 
+    private void disConnect(Probe probe, String user) throws InterruptedException {
+        probe.client.disConnect();
+        long end = System.currentTimeMillis() + WAIT_SECONDS * 1000;
+        while (server.isOnline(user) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(server.isOnline(user));
+    }
+
     @Test
     public void disConnectClosesTheConnection() throws Exception {
         Probe first = online("alice", "tokenA");
-        first.client.disConnect();
-        long end = System.currentTimeMillis() + WAIT_SECONDS * 1000;
-        while (server.isOnline("alice") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse(server.isOnline("alice"));
+        disConnect(first, "alice");
         online("alice", "tokenA");
         first.assertNoStatus(100, ConnectionReturnCode.CRC_KICKED);
     }
 
     @Test
     public void reconnectsWhenTheNetworkReturns() throws Exception {
-        Probe probe = online("alice", "tokenA");
+        // reConnect leaves the older connection open, and nothing disconnects it: a user of its own
+        // keeps it from logging in again, and kicking, in a later test
+        Probe probe = online("dave", "tokenD");
         setNetwork(false);
         setNetwork(true);
         assertEquals("0,0", probe.nextStatus());
         assertEquals("1,0", probe.nextStatus());
+    }
+
+    @Test
+    public void sendMessageIsAnsweredWithTheSameSessionAndMessage() throws Exception {
+        Probe alice = online("alice", "tokenA");
+        IMSession session = session("s1");
+        Sent sent = new Sent();
+        alice.client.sendMessage(session, "\"hello\"", sent);
+        assertEquals(SendReturnCode.SRC_SUCCESS, sent.nextCode(WAIT_SECONDS));
+        Object[] answer = alice.nextMessage();
+        assertTrue(((String) answer[0]).contains("y2wMessageId"));
+        assertSame(session, answer[1]);
+        assertEquals("\"hello\"", answer[2]);
+    }
+
+    @Test
+    public void sendChecksTheSession() throws Exception {
+        IMClient client = new IMClient("appKey", "tokenA", "alice");
+        Sent sent = new Sent();
+        client.sendMessage(null, "\"hello\"", sent);
+        assertEquals(SendReturnCode.SRC_SESSION_INVALID, sent.nextCode(0));
+        client.sendMessage(session(""), "\"hello\"", sent);
+        assertEquals(SendReturnCode.SRC_SESSION_ID_INVALID, sent.nextCode(0));
+        IMSession noMts = session("s1");
+        noMts.setMts("");
+        client.updateSession(noMts, "[\"alice\"]", sent);
+        assertEquals(SendReturnCode.SRC_SESSION_MTS_INVALID, sent.nextCode(0));
+    }
+
+    @Test
+    public void membersReceiveWhatAnotherMemberSends() throws Exception {
+        Probe alice = online("alice", "tokenA");
+        Probe bob = online("bob", "tokenB");
+        Probe carol = online("carol", "tokenC");
+        IMSession session = session("s1");
+        Sent sent = new Sent();
+        alice.client.updateSession(session, "[\"alice\",\"bob\"]", sent);
+        assertEquals(SendReturnCode.SRC_SUCCESS, sent.nextCode(WAIT_SECONDS));
+        assertSame(session, alice.nextMessage()[1]);
+
+        alice.client.sendMessage(session, "\"hello bob\"", sent);
+        assertEquals("hello bob", new Json((String) bob.nextMessage()[0]).getStr("message"));
+        alice.nextMessage();
+        carol.assertNoMessage();
+
+        disConnect(bob, "bob");
+        alice.client.sendMessage(session, "\"again\"", sent);
+        alice.nextMessage();
+        bob.assertNoMessage();
+    }
+
+    @Test
+    public void unansweredSendTimesOut() throws Exception {
+        Probe alice = online("alice", "tokenA");
+        server.stop();
+        server = null;
+        alice.awaitStatus(100, 0);
+        Sent sent = new Sent();
+        long start = System.currentTimeMillis();
+        alice.client.sendMessage(session("s1"), "\"hello\"", sent);
+        // IMHandler starts the send-queue timer on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        while (sent.nextCode(IMConstants.CMD_TIME_OUT_COUNT + WAIT_SECONDS)
+                != SendReturnCode.SRC_TIMEOUT) {
+        }
+        assertTrue(System.currentTimeMillis() - start
+                >= (IMConstants.CMD_TIME_OUT_COUNT - 1) * 1000L);
     }
 }
