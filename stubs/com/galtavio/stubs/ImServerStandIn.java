@@ -91,6 +91,20 @@ public class ImServerStandIn {
                 }).bind("127.0.0.1", MQTT_PORT).sync().channel();
     }
 
+    /** From the command line: user:token pairs; serves until stopped. */
+    public static void main(String[] args) throws Exception {
+        Map<String, String> tokens = new HashMap<>();
+        for (String pair : args) {
+            int colon = pair.indexOf(':');
+            tokens.put(pair.substring(0, colon), pair.substring(colon + 1));
+        }
+        ImServerStandIn server = new ImServerStandIn(tokens);
+        server.start(LOOKUP_PORT);
+        System.out.println("IM server stand-in for " + tokens.keySet() + ": lookup "
+                + server.lookupUrl() + ", MQTT tcp://127.0.0.1:" + MQTT_PORT);
+        Thread.currentThread().join();
+    }
+
     /** The address that IMConfig.ImUrl_HOST takes to reach this lookup. */
     public String lookupUrl() {
         return "http://127.0.0.1:" + lookup.getAddress().getPort() + "/";
