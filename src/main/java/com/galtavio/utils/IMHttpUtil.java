@@ -19,33 +19,33 @@ public class IMHttpUtil {
 	public static void getImUrl(final String param, final ImUrlResult result) {
 		new Thread(new Runnable() {
 			public void run() {
-				String body;
+				String body = null, error = null;
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(
 							IMConfig.ImUrl_HOST + param).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
 					int code = conn.getResponseCode();
-					if (code != HttpURLConnection.HTTP_OK) {
-						conn.disconnect();
-						result.OnError("http " + code);
-						return;
+					if (code == HttpURLConnection.HTTP_OK) {
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buf = new byte[1024];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+						}
+						in.close();
+						body = out.toString("UTF-8");
+					} else {
+						error = "http " + code;
 					}
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[1024];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-					in.close();
 					conn.disconnect();
-					body = out.toString("UTF-8");
 				} catch (Exception e) {
-					result.OnError(String.valueOf(e));
-					return;
+					error = String.valueOf(e);
 				}
-				result.OnSuccess(body);
+				if (body != null) {
+					result.OnSuccess(body);
+				} else {
+					result.OnError(error);
+				}
 			}
 		}).start();
 	}
