@@ -1,6 +1,6 @@
 package com.galtavio.example;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +12,8 @@ import com.galtavio.imlib.IMClient;
 import com.galtavio.imlib.IMSession;
 import com.galtavio.push.IMConfig;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ChatExample {
 
-    private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+    private final List<String> printed = new CopyOnWriteArrayList<>();
 
     @Test
     public void chat() throws Exception {
@@ -83,11 +82,16 @@ public class ChatExample {
         printed.add(line);
     }
 
+    /** Waits up to 10 seconds for a printed line that starts so. */
     private void await(String start) throws InterruptedException {
-        String line;
-        do {
-            line = printed.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no \"" + start + "\": is the stand-in running?", line);
-        } while (!line.startsWith(start));
+        for (int i = 0; i < 100; i++) {
+            for (String line : printed) {
+                if (line.startsWith(start)) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no \"" + start + "\": is the stand-in running?");
     }
 }
