@@ -22,11 +22,11 @@ import com.galtavio.utils.Json;
 import com.galtavio.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -64,7 +64,7 @@ public class YunConnection {
 	// 重连次数
 	private int reconnectingTimes = 0;
 	// 待发送队列
-	private HashMap<String, SendQueue> sendQueueHashMap = new HashMap<String, SendQueue>();
+	private ConcurrentHashMap<String, SendQueue> sendQueueHashMap = new ConcurrentHashMap<String, SendQueue>();
 
 	// 待请求服务器队列 Timer
 	private java.util.Timer sendQueueTimer;
@@ -272,6 +272,8 @@ public class YunConnection {
 				mqtt.setClientId(getClientId());
 			}
 
+			if (connection != null)
+				connection.disconnect(disConnectCallBack);
 			connection = mqtt.callbackConnection();
 
 			connection.listener(connectListener);
@@ -427,6 +429,10 @@ public class YunConnection {
 		if (IMStringUtil.isEmpty(session.getMts())) {
 			callback.onReturnCode(SendReturnCode.SRC_SESSION_MTS_INVALID,
 					session, message);
+			return;
+		}
+		if (connection == null) {
+			callback.onReturnCode(SendReturnCode.SRC_TIMEOUT, session, message);
 			return;
 		}
 		String y2wMessageId = UUID.randomUUID().toString();

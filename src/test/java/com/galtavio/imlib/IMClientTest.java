@@ -120,7 +120,6 @@ public class IMClientTest {
         users.put("alice", "tokenA");
         users.put("bob", "tokenB");
         users.put("carol", "tokenC");
-        users.put("dave", "tokenD");
         server = new ImServerStandIn(users);
         server.start(0);
         IMConfig.ImUrl_HOST = server.lookupUrl();
@@ -213,13 +212,13 @@ public class IMClientTest {
 
     @Test
     public void reconnectsWhenTheNetworkReturns() throws Exception {
-        // reConnect leaves the older connection open, and nothing disconnects it: a user of its own
-        // keeps it from logging in again, and kicking, in a later test
-        Probe probe = online("dave", "tokenD");
+        Probe probe = online("alice", "tokenA");
         setNetwork(false);
         setNetwork(true);
-        assertEquals("0,0", probe.nextStatus());
-        assertEquals("1,0", probe.nextStatus());
+        // the older connection is closed as it is replaced
+        probe.awaitStatus(0, 0);
+        probe.awaitStatus(1, 0);
+        disConnect(probe, "alice");
     }
 
     @Test
@@ -236,7 +235,7 @@ public class IMClientTest {
     }
 
     @Test
-    public void sendChecksTheSession() throws Exception {
+    public void sendChecksTheSessionAndTheConnection() throws Exception {
         IMClient client = new IMClient("appKey", "tokenA", "alice");
         Sent sent = new Sent();
         client.sendMessage(null, "\"hello\"", sent);
@@ -247,6 +246,8 @@ public class IMClientTest {
         noMts.setMts("");
         client.updateSession(noMts, "[\"alice\"]", sent);
         assertEquals(SendReturnCode.SRC_SESSION_MTS_INVALID, sent.nextCode(0));
+        client.sendMessage(session("s1"), "\"hello\"", sent);
+        assertEquals(SendReturnCode.SRC_TIMEOUT, sent.nextCode(0));
     }
 
     @Test
