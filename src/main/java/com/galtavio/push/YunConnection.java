@@ -128,7 +128,8 @@ public class YunConnection {
 			throwableDeal(value);
 
 			// 100: 连接失败
-			connectionStatusChanged.onChanged(100, 0);
+			if (value == null)
+				connectionStatusChanged.onChanged(100, 0);
 			LogUtil.getInstance().log(TAG, "connection onFailure", value);
 		}
 
@@ -153,11 +154,11 @@ public class YunConnection {
 	 */
 	private void throwableDeal(Throwable throwable) {
 		if (throwable != null) {
-			if (throwable.getMessage().contains(
+			if (String.valueOf(throwable.getMessage()).contains(
 					"CONNECTION_REFUSED_NOT_AUTHORIZED")) {
 				connectionStatusChanged.onChanged(100,
 						ConnectionReturnCode.CRC_TOKEN_INVALID);
-			} else if (throwable.getMessage().contains(
+			} else if (String.valueOf(throwable.getMessage()).contains(
 					"CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD")) {
 				connectionStatusChanged.onChanged(100,
 						ConnectionReturnCode.CRC_UID_INVALID);
@@ -269,7 +270,10 @@ public class YunConnection {
 				mqtt.setPassword(token);
 				mqtt.setCleanSession(true);
 			} else {
+				mqtt.setHost(MQTT_HOST_PORT);
 				mqtt.setClientId(getClientId());
+				mqtt.setUserName(uid);
+				mqtt.setPassword(token);
 			}
 
 			if (connection != null)
