@@ -120,14 +120,14 @@ public class IMClient {
 		/**
 		 * 消息发送处理结果返回
 		 * 
-		 * @param sRC_code
+		 * @param returnCode
 		 *            发送消息的结果码
 		 * @param session
 		 *            Session 相关参数
 		 * @param message
 		 *            消息内容.
 		 * **/
-		public abstract void onReturnCode(int sRC_code, IMSession session,
+		public abstract void onReturnCode(int returnCode, IMSession session,
 				String message);
 	}
 
