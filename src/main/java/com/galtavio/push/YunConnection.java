@@ -44,7 +44,7 @@ public class YunConnection {
 
 	private String TAG = YunConnection.class.getSimpleName();
 	// mqtt connection 参数
-	private String MQTT_HOST_PORT = "";
+	private String mqttHostPort = "";
 	private MQTT mqtt = null;
 	private String clientId = "";
 	// app 上下文
@@ -264,13 +264,13 @@ public class YunConnection {
 
 			if (mqtt == null) {
 				mqtt = new MQTT();
-				mqtt.setHost(MQTT_HOST_PORT);
+				mqtt.setHost(mqttHostPort);
 				mqtt.setClientId(getClientId());
 				mqtt.setUserName(uid);
 				mqtt.setPassword(token);
 				mqtt.setCleanSession(true);
 			} else {
-				mqtt.setHost(MQTT_HOST_PORT);
+				mqtt.setHost(mqttHostPort);
 				mqtt.setClientId(getClientId());
 				mqtt.setUserName(uid);
 				mqtt.setPassword(token);
@@ -352,7 +352,7 @@ public class YunConnection {
 			public void OnSuccess(String result) {
 				Json json = new Json(result);
 				String url = json.getStr("url");
-				MQTT_HOST_PORT = "tcp://" + url + ":1883";
+				mqttHostPort = "tcp://" + url + ":1883";
 
 				mQttConnect(appKey, token, uid, connectionStatusChanged,
 						messageReceiveListener);
