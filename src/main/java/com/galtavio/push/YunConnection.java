@@ -264,17 +264,12 @@ public class YunConnection {
 
 			if (mqtt == null) {
 				mqtt = new MQTT();
-				mqtt.setHost(mqttHostPort);
-				mqtt.setClientId(getClientId());
-				mqtt.setUserName(uid);
-				mqtt.setPassword(token);
 				mqtt.setCleanSession(true);
-			} else {
-				mqtt.setHost(mqttHostPort);
-				mqtt.setClientId(getClientId());
-				mqtt.setUserName(uid);
-				mqtt.setPassword(token);
 			}
+			mqtt.setHost(mqttHostPort);
+			mqtt.setClientId(getClientId());
+			mqtt.setUserName(uid);
+			mqtt.setPassword(token);
 
 			if (connection != null)
 				connection.disconnect(disConnectCallBack);
